@@ -1,0 +1,6 @@
+package com.tellevia.http;
+
+public enum HttpMultipartMode {
+	STRICT, 
+	BROWSER_COMPATIBLE
+}

@@ -1,0 +1,6 @@
+package com.tellevia.vvlibrary;
+
+public interface TelleViaAPIUserCallback
+{    	
+  public void registerClaimantCallback(String claimantId);
+}

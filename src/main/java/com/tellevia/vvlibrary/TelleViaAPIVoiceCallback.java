@@ -1,0 +1,9 @@
+package com.tellevia.vvlibrary;
+
+public interface TelleViaAPIVoiceCallback 
+{
+  public void onDialogueStarted(String prompt, String dialogueId);
+  public void onVolumeUpdate(int state);
+  public void onRecordComplete(boolean isSuccessful);
+  public void onPhraseSubmitted(RestResponseObject jso);
+}
