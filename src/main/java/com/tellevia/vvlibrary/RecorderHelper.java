@@ -14,8 +14,8 @@ class RecorderHelper
   private byte[] mRecording = null;
   private int mPrepareAudioRetries = 5;
   private int mVolumeState;
-  private boolean mIsRecording;
-  private boolean mIsCapturingSample;
+  private volatile boolean mIsRecording;
+  private volatile boolean mIsCapturingSample;
   private long mSampleStartTime;
   private long mRecordDuration;
   private boolean mNoiseCancellationEnabled = false;
@@ -118,6 +118,11 @@ class RecorderHelper
         }
         catch (Exception e)
         {
+          if (mAudioRecord != null)
+          {
+            mAudioRecord.release();
+            mAudioRecord = null;
+          }
           // retry the recording a limited number of times
           if (mPrepareAudioRetries > 0)
           {
@@ -135,6 +140,7 @@ class RecorderHelper
           else
           {
             Log.d(ViGoLibrary.TAG, "Exception recording audio ", e);
+            mIsRecording = false;
             callbackRef.onRecordComplete(false);
           }
         }

@@ -334,5 +334,14 @@ public class ViGoLibraryTest implements TelleViaAPIUserCallback, TelleViaAPIVoic
     waitFor(() -> !mRecordings.isEmpty());
     assertEquals(Collections.singletonList(false), mRecordings);
     assertEquals(6, mAudioRecords.size());
+    // each failed attempt gives the microphone back
+    for (AudioRecord audioRecord : mAudioRecords)
+      assertEquals(AudioRecord.STATE_UNINITIALIZED, audioRecord.getState());
+
+    // a later recording starts again once the microphone works
+    mMicrophoneFails = false;
+    mLibrary.startRecording(500, this);
+    waitFor(() -> mRecordings.size() == 2);
+    assertEquals(Arrays.asList(false, true), mRecordings);
   }
 }
