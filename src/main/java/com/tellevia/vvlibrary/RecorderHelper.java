@@ -18,7 +18,7 @@ class RecorderHelper
   private volatile boolean mIsCapturingSample;
   private long mSampleStartTime;
   private long mRecordDuration;
-  private boolean mNoiseCancellationEnabled = false;
+  private boolean mVoiceRecognitionSourceEnabled = false;
   
   // defines the maximum duration of recording
   public static final long RECORD_DURATION_MAX = 1000 * 10;	// 10 sec
@@ -36,8 +36,8 @@ class RecorderHelper
           final int RECORDER_SAMPLERATE = 8000;
           final int RECORDER_CHANNELS = AudioFormat.CHANNEL_IN_MONO;
           final int RECORDER_AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
-          final double BITS_IN_TWO_BYTES = Math.pow(2, 16);
-          final double MAXIMUM_VOLUME = (BITS_IN_TWO_BYTES - 1) / 2;
+          final double VALUES_IN_TWO_BYTES = Math.pow(2, 16);
+          final double MAXIMUM_VOLUME = (VALUES_IN_TWO_BYTES - 1) / 2;
           final int RECORDER_TASKS_PER_SEC = 10;
 					
           int minBufferSize = AudioRecord.getMinBufferSize(
@@ -51,7 +51,7 @@ class RecorderHelper
           
           mIsRecording = true;	        			
           mAudioRecord = new AudioRecord(
-            (mNoiseCancellationEnabled) ? MediaRecorder.AudioSource.VOICE_RECOGNITION : MediaRecorder.AudioSource.MIC, RECORDER_SAMPLERATE, 
+            (mVoiceRecognitionSourceEnabled) ? MediaRecorder.AudioSource.VOICE_RECOGNITION : MediaRecorder.AudioSource.MIC, RECORDER_SAMPLERATE, 
             RECORDER_CHANNELS, RECORDER_AUDIO_ENCODING, minBufferSize);
 
           short[] buffer = new short[bufferSize];
@@ -65,7 +65,7 @@ class RecorderHelper
           {
             int bufferReadResult = mAudioRecord.read(buffer, 0, bufferSize);
             double nextVolume = 0;
-            double max = 0, average;
+            double max = 0, normalizedVolume;
             	
             for (int i = 0; i < bufferReadResult; i++)
             {
@@ -96,10 +96,10 @@ class RecorderHelper
             nextVolume = max;
 
             // normalize the volume
-            average = nextVolume / MAXIMUM_VOLUME;
+            normalizedVolume = nextVolume / MAXIMUM_VOLUME;
 
             // max number of display states
-            nextVolume = average * 5.9;
+            nextVolume = normalizedVolume * 5.9;
 
             int next = (int) nextVolume;				
             if (next < mVolumeState)
@@ -149,11 +149,11 @@ class RecorderHelper
   }
 	
   // start recording task
-  public void startRecording(TelleViaAPIVoiceCallback callback, long recordDuration, boolean noiseCancellationOn)
+  public void startRecording(TelleViaAPIVoiceCallback callback, long recordDuration, boolean enableVoiceRecognitionSource)
   {
     mSampleStartTime = System.currentTimeMillis();
     mRecordDuration = Math.min(recordDuration, RECORD_DURATION_MAX);	
-    mNoiseCancellationEnabled = noiseCancellationOn;
+    mVoiceRecognitionSourceEnabled = enableVoiceRecognitionSource;
     if (!mIsRecording)
     {
       mIsRecording = true;
@@ -170,9 +170,9 @@ class RecorderHelper
   }
 
   // start recording, just to get volume measurement
-  public void startVolumeIndicator(TelleViaAPIVoiceCallback callback, boolean noiseCancellationOn)
+  public void startVolumeIndicator(TelleViaAPIVoiceCallback callback, boolean enableVoiceRecognitionSource)
   {
-    mNoiseCancellationEnabled = noiseCancellationOn;
+    mVoiceRecognitionSourceEnabled = enableVoiceRecognitionSource;
     mIsRecording = true;
     recordAudio(callback); 
   }
