@@ -61,9 +61,9 @@ public class ViGoExample implements TelleViaAPIUserCallback, TelleViaAPIVoiceCal
     mCallbacks++;
   }
 
-  public void onPhraseSubmitted(RestResponseObject jso)
+  public void onPhraseSubmitted(RestResponseObject response)
   {
-    System.out.println("phrase submitted: " + (jso == null ? null : jso.getResult(RestResponseObject.DIALOGUE_STATUS)));
+    System.out.println("phrase submitted: " + (response == null ? null : response.getResult(RestResponseObject.DIALOGUE_STATUS)));
     mCallbacks++;
   }
 

@@ -128,8 +128,8 @@ class TelleViaApiCalls {
 				if(resultObj != null && resultObj.getStatusCode() == 0 && 
 				   resultObj.containsKey("dialogue_id") && resultObj.containsKey("prompt_hint")){
 					String dialogueId = resultObj.getResult("dialogue_id");
-					String prompHint = resultObj.getResult("prompt_hint");
-					callbackRef.onDialogueStarted(dialogueId, prompHint);
+					String promptHint = resultObj.getResult("prompt_hint");
+					callbackRef.onDialogueStarted(dialogueId, promptHint);
 				}else{
 					callbackRef.onDialogueStarted(null,null);
 				}

@@ -121,9 +121,9 @@ public class ViGoLibraryTest implements TelleViaAPIUserCallback, TelleViaAPIVoic
     mRecordings.add(isSuccessful);
   }
 
-  public void onPhraseSubmitted(RestResponseObject jso)
+  public void onPhraseSubmitted(RestResponseObject response)
   {
-    mPhrases.add(jso);
+    mPhrases.add(response);
   }
 
   // the test thread is the main looper: AsyncTask results arrive while it idles
